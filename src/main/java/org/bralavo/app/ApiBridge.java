@@ -27,7 +27,7 @@ public class ApiBridge {
    * Every request URL is this base plus an allow-listed path, so the page can never choose the
    * host.
    */
-  private static final String API = "https://charity.example/api";
+  private static final String API = System.getProperty("charity.api", "https://charity.example/api");
   private final Activity act;   // queues share sheets onto the UI thread
   private final WebView web;    // where replies are sent
 
