@@ -102,7 +102,8 @@ public class MainActivity extends Activity {
       Uri u = Uri.parse(url);
       String lp = localPage(u.getPath());
       if (lp != null) {
-        web.loadUrl(BASE + lp + (u.getEncodedQuery() != null ? "?" + u.getEncodedQuery() : ""));
+        web.loadUrl(BASE + lp + (u.getEncodedQuery() != null ? "?" + u.getEncodedQuery() : "")
+            + (u.getEncodedFragment() != null ? "#" + u.getEncodedFragment() : ""));
         return true;
       }
       return open(Uri.parse(WEB), Intent.ACTION_VIEW);

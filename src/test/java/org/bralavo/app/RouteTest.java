@@ -68,7 +68,7 @@ public class RouteTest {
       {"https://charity.example/org/news/more", Intent.ACTION_VIEW, null},
       {"https://charity.example/Org/News", Intent.ACTION_VIEW, null},
       {"https://charity.example/donate", Intent.ACTION_VIEW, null},
-      {"file:///org/news/?a=1", LOAD, BASE + "org-news.html?a=1"},
+      {"file:///org/news/?a=1#b", LOAD, BASE + "org-news.html?a=1#b"},
       {"file:///nowhere.html", Intent.ACTION_VIEW, "https://charity.example/"},
       {"mailto:help@charity.example", Intent.ACTION_SENDTO, null},
       {"tel:+910000000000", Intent.ACTION_DIAL, null},
