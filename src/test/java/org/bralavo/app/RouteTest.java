@@ -60,7 +60,7 @@ public class RouteTest {
 
     String[][] links = {  // link, then the Intent action or LOAD, then the Uri it gets (or the same)
       {BASE + "docs/report.pdf", Intent.ACTION_VIEW, "https://charity.example/docs/report.pdf"},
-      {BASE + "img/Logo.PNG?v=2", Intent.ACTION_VIEW, "https://charity.example/img/Logo.PNG?v=2"},
+      {BASE + "docs/Report.PDF?v=2", Intent.ACTION_VIEW, "https://charity.example/docs/Report.PDF?v=2"},
       {"https://charity.example/org/news/?a=1#b", LOAD, BASE + "org-news.html?a=1#b"},
       {"http://www.charity.example/org-news/index.html", LOAD, BASE + "org-news.html"},
       {"https://charity.example/org/news/index.html", LOAD, BASE + "org-news.html"},
