@@ -154,7 +154,7 @@ public class ApiBridge {
     private final WebView w;
     private final String js;
     Eval(WebView w, String js) { this.w = w; this.js = js; }
-    @Override public void run() { w.loadUrl("javascript:" + js); }
+    @Override public void run() { w.evaluateJavascript(js, null); }
   }
 
   /** Opens the system share chooser for the given text. */

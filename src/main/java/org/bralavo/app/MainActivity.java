@@ -117,7 +117,7 @@ public class MainActivity extends Activity {
     //    -> swap to the bundled file; everything else opens in another app.
     if (scheme.equals("https") || scheme.equals("http")) {
       String host = u.getHost() == null ? "" : u.getHost();
-      if (host.endsWith("charity.example")) {
+      if (host.equals("charity.example") || host.endsWith(".charity.example")) {
         String lp = localPage(u.getPath());
         if (lp != null) {
           String q = u.getEncodedQuery();

@@ -26,7 +26,7 @@ import stubs.ApiStub;
 /** The page's HFNative bridge, against the stand-in API on the port that charity.api names. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiBridgeTest {
-  private static final String DONE = "javascript:window.__hfDone && window.__hfDone(";
+  private static final String DONE = "window.__hfDone && window.__hfDone(";
   private static final String NOT_ALLOWED = "400,\"{\\\"error\\\":\\\"Not allowed\\\"}\")";
   private static ApiStub stub;
   private MainActivity act;
@@ -45,14 +45,13 @@ public class ApiBridgeTest {
     bridge = (ApiBridge) shadowOf(web).getJavascriptInterface("HFNative");
   }
 
-  /** Sends one request and returns the javascript: URL of its reply, or null when none came. */
+  /** Sends one request and returns the script that hands the page its reply, or null when none came. */
   private String call(String id, String method, String path, String body) throws Exception {
-    web.loadUrl("about:blank");
     bridge.request(id, method, path, body);
     for (int i = 0; i < 500; i++) {
       shadowOf(Looper.getMainLooper()).idle();
-      String url = shadowOf(web).getLastLoadedUrl();
-      if (url.startsWith("javascript:")) return url;
+      String js = shadowOf(web).getLastEvaluatedJavascript();
+      if (js != null && js.startsWith(DONE + "\"" + id + "\",")) return js;
       Thread.sleep(10);
     }
     return null;
@@ -87,7 +86,7 @@ public class ApiBridgeTest {
     bridge.request("1);alert(1", "GET", "/settings", null);
     Thread.sleep(300);
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals("file:///android_asset/site/index.html", shadowOf(web).getLastLoadedUrl());
+    assertNull(shadowOf(web).getLastEvaluatedJavascript());
   }
 
   @Test public void noServerGivesStatusZero() throws Exception {
@@ -105,6 +104,13 @@ public class ApiBridgeTest {
     assertTrue(js, js.contains("\\\"date\\\": \\\"2026-10-02\\\"},\\n {\\\"title\\\""));
     assertTrue(js.endsWith("}]\\n\")"));
     assertEquals(-1, js.indexOf('\n'));
+  }
+
+  @Test public void percentEscapesInAReplyReachThePageAsSent() throws Exception {
+    String made = call("1", "POST", "/fundraiser", "{\"link\":\"/search?q=clean%20water\"}");
+    Matcher m = Pattern.compile("FR[0-9A-F]{8}").matcher(made);
+    assertTrue(made, m.find());
+    assertTrue(call("2", "GET", "/fundraiser?id=" + m.group(), null).contains("clean%20water"));
   }
 
   @Test public void shareOpensTheChooserWithTheText() {
