@@ -112,7 +112,7 @@ public class ApiBridge {
       code = c.getResponseCode();
       InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
       if (in != null) {
-        java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
         // The size check runs before each write, so the body can overshoot by one buffer: at most
         // 200000 + 4095 = 204095 bytes. Decoding happens after the cut, so a multi-byte character
         // split at the end becomes a replacement character.
